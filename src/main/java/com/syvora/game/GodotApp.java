@@ -42,7 +42,7 @@ public class GodotApp extends GodotActivity {
     private static GodotApp self;
 
     /**
-     * K-003: запросить частоту экрана (Гц) через preferredDisplayModeId для режима
+     * Запросить частоту экрана (Гц) через preferredDisplayModeId для режима
      * с тем же физическим разрешением.
      *
      * Возвращает true, если режим с такой частотой найден и задан.
@@ -113,7 +113,7 @@ public class GodotApp extends GodotActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        GodotApp.self = this; // K-003: для setRefreshRate
+        GodotApp.self = this; // для setRefreshRate
         SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
