@@ -48,7 +48,7 @@ public class GodotApp extends GodotActivity {
      * Возвращает true, если режим с такой частотой найден и задан.
      */
     public static boolean setRefreshRate(final int hz) {
-        // Null until the first onCreate, and then every call returns false.
+        // Null until the first onCreate; until then every call returns false.
         final GodotApp app = self;
         if (app == null) {
             return false;
